@@ -145,9 +145,8 @@ public class ConnectionPool extends TimerTask {
 	}
 
 	/**
-	 * Only this constructor derives maxAgeMillis and maxIdleMillis. The other constructors leave
-	 * both at 0, so they must be set before the pool is used. A missing or unparsable id,
-	 * minConns, maxConns or maxAgeDays keeps its field default (-1 for id, 0 for the rest).
+	 * A missing or unparsable id, minConns, maxConns or maxAgeDays keeps its field default (-1 for
+	 * id, 0 for the rest).
 	 */
 	public ConnectionPool(Properties properties) throws IOException {
 
@@ -176,6 +175,15 @@ public class ConnectionPool extends TimerTask {
 		} catch (Exception e) {
 		}
 		this.maxIdleSeconds = DEFAULT_MAX_IDLE_SECONDS;
+	}
+
+	public void init() throws SQLException {
+		boolean connectionsCreated = false;
+		// Allows up to 20 rounds with a 15 second pause after each failed one, so init() can block
+		// for about 300 seconds before giving up.
+		int connectionAttempts = MAX_CONN_ATTEMPTS * 2;
+		logger.debug("init()");
+		logger.debug("this.databaseDriver = " + this.databaseDriver);
 		// Converts the configured age in days to milliseconds, for example 0.5 days * 86400000 =
 		// 43200000 ms. The int cast caps this near 24.8 days (Integer.MAX_VALUE ms).
 		this.maxAgeMillis = (int) (this.maxAgeDays * this.DAY_MILLIS);
@@ -189,16 +197,6 @@ public class ConnectionPool extends TimerTask {
 		// With the default of 60 seconds this gives 60000 ms, the longest a connection may stay
 		// checked out before housekeeping recycles it.
 		this.maxIdleMillis = maxIdleSeconds * 1000;
-
-	}
-
-	public void init() throws SQLException {
-		boolean connectionsCreated = false;
-		// Allows up to 20 rounds with a 15 second pause after each failed one, so init() can block
-		// for about 300 seconds before giving up.
-		int connectionAttempts = MAX_CONN_ATTEMPTS * 2;
-		logger.debug("init()");
-		logger.debug("this.databaseDriver = " + this.databaseDriver);
 		this.connectionPoolItemList = Collections.synchronizedList(new ArrayList<>(this.maxConnections));
 		logger.info(this.getAppVersion());
 		logger.info("  this.id                   = " + this.id);
@@ -322,6 +320,8 @@ public class ConnectionPool extends TimerTask {
 								recycleConnection(connectionPoolItem);
 								continue;
 							}
+							// Checked out and not overdue: left alone.
+							continue;
 						}
 
 						// Test the connection
@@ -543,7 +543,6 @@ public class ConnectionPool extends TimerTask {
 										return connectionPoolItem;
 									}
 									x++;
-									this.connectionIndex += 1;
 									if (this.connectionIndex >= this.activeConnections) {
 										this.connectionIndex = 0;
 									}
