@@ -32,6 +32,11 @@ public class ConnectionManager
 	 */
 	public static Properties	statementsProperties = null;
 	/**
+	 * Names of the files loadStatements(String) has read, each once, in the order first read;
+	 * reloadStatements() reads them again.
+	 */
+	private static List<String> statementsFileNames = new ArrayList<String>();
+	/**
 	 * Holds pool items and statements in the order they were obtained; commit and rollback walk it
 	 * and release each one.
 	 */
@@ -162,8 +167,7 @@ public class ConnectionManager
 	
 	public ConnectionPool getConnectionPool() throws SQLException, Exception
 	{
-		ConnectionPool tempConnectionPool = null;
-		return tempConnectionPool;
+		return connectionPool;
 	}
 	
 	public void setDatabaseId(int dbId)
@@ -193,7 +197,10 @@ public class ConnectionManager
 	public Map reloadStatements()
 	{
 		logger.debug("reloadStatements()");
-		logger.debug("reloadStatements(): TBD");
+		for (String sqlStmtFileName : statementsFileNames)
+		{
+			loadStatements(sqlStmtFileName);
+		}
 		return statementsProperties;
 	}
 	
@@ -239,6 +246,10 @@ public class ConnectionManager
 		{
 			statementsProperties.load( new FileInputStream( sqlStmtFileName ));
 			logger.debug("statementsProperties = " + statementsProperties.size());
+			if (!statementsFileNames.contains(sqlStmtFileName))
+			{
+				statementsFileNames.add(sqlStmtFileName);
+			}
 		}
 		catch (Exception e)
 		{
