@@ -105,8 +105,8 @@ public class ConnectionManager
 	public Connection getConnection(String logMessage) throws SQLException
 	{
 		logger.debug("getConnection(" + logMessage + ")" );
-		// The connection obtained here is kept on the instance, so later prepare calls reuse it
-		// instead of taking another pool item.
+		// The connection obtained here is kept on the instance until commit or rollback, so later
+		// prepare calls reuse it instead of taking another pool item.
 		this.connection = connect(logMessage);
 		logger.debug("this.connection = " + this.connection);
 
@@ -244,7 +244,10 @@ public class ConnectionManager
 		
 		try
 		{
-			statementsProperties.load( new FileInputStream( sqlStmtFileName ));
+			try (InputStream sqlStmtFileIs = new FileInputStream( sqlStmtFileName ))
+			{
+				statementsProperties.load( sqlStmtFileIs );
+			}
 			logger.debug("statementsProperties = " + statementsProperties.size());
 			if (!statementsFileNames.contains(sqlStmtFileName))
 			{
@@ -658,7 +661,8 @@ public class ConnectionManager
 	}
 
 	/**
-	 * Frees pool items and closes statements collected so far.
+	 * Frees pool items and closes statements collected so far, then forgets them and the
+	 * connection, so the next statement takes a new pool item.
 	 */
 	private void closeCloseables() throws SQLException
 	{
@@ -681,6 +685,8 @@ public class ConnectionManager
 		    	logger.warn("Unknown closeable db object: " + closeable.toString());
 		    }
 		}
+		closeableList.clear();
+		connection = null;
 	}
 
 }

@@ -393,38 +393,42 @@ public class ConnectionPool extends TimerTask {
 		if (this.available) {
 
 			try {
-				for (int j = 0; j < this.connectionPoolItemList.size(); j++) {
-					// Round robin: the search starts one past the last index handed out and wraps
-					// at activeConnections, spreading use across the pool.
-					if (++this.connectionIndex >= this.activeConnections) {
-						this.connectionIndex = 0;
-					}
-
-					logger.debug("this.connectionIndex = " + this.connectionIndex);
-
-					ConnectionPoolItem connectionPoolItem = this.connectionPoolItemList.get(this.connectionIndex);
-
-					logger.debug("connectionPoolItem = " + connectionPoolItem);
-
-					int statusId = connectionPoolItem.getStatusId();
-
-					logger.debug(j + " getConnection() ID = " + this.getId() + ", connectionIndex = " + this.connectionIndex + ", statusId = " + statusId);
-
-					if (statusId == AVAILABLE) {
-						Connection connection = connectionPoolItem.getConnection();
-
-						// Only an open connection is handed out. The item is stamped with the
-						// checkout time so housekeeping can measure how long it has been in use.
-						if (connection != null && !connection.isClosed()) {
-							connectionPoolItem.setStatusId(IN_USE);
-							connectionPoolItem.setMillisLocked(System.currentTimeMillis());
-
-							this.connectionPrev = this.connectionIndex;
-							logger.debug(j + " getConnection() ID = " + this.getId() + ", returning connection index #" + this.connectionIndex);
-							return connection;
+				// The scan holds the list lock, so two callers, or a housekeeping pass, cannot take
+				// the same item.
+				synchronized (this.connectionPoolItemList) {
+					for (int j = 0; j < this.connectionPoolItemList.size(); j++) {
+						// Round robin: the search starts one past the last index handed out and wraps
+						// at activeConnections, spreading use across the pool.
+						if (++this.connectionIndex >= this.activeConnections) {
+							this.connectionIndex = 0;
 						}
-					} else {
-						logger.debug(j + " getConnection() ID = " + this.getId() + ", connection index #" + this.connectionIndex + " is taken.");
+
+						logger.debug("this.connectionIndex = " + this.connectionIndex);
+
+						ConnectionPoolItem connectionPoolItem = this.connectionPoolItemList.get(this.connectionIndex);
+
+						logger.debug("connectionPoolItem = " + connectionPoolItem);
+
+						int statusId = connectionPoolItem.getStatusId();
+
+						logger.debug(j + " getConnection() ID = " + this.getId() + ", connectionIndex = " + this.connectionIndex + ", statusId = " + statusId);
+
+						if (statusId == AVAILABLE) {
+							Connection connection = connectionPoolItem.getConnection();
+
+							// Only an open connection is handed out. The item is stamped with the
+							// checkout time so housekeeping can measure how long it has been in use.
+							if (connection != null && !connection.isClosed()) {
+								connectionPoolItem.setStatusId(IN_USE);
+								connectionPoolItem.setMillisLocked(System.currentTimeMillis());
+
+								this.connectionPrev = this.connectionIndex;
+								logger.debug(j + " getConnection() ID = " + this.getId() + ", returning connection index #" + this.connectionIndex);
+								return connection;
+							}
+						} else {
+							logger.debug(j + " getConnection() ID = " + this.getId() + ", connection index #" + this.connectionIndex + " is taken.");
+						}
 					}
 				}
 
@@ -523,10 +527,10 @@ public class ConnectionPool extends TimerTask {
 									long age = System.currentTimeMillis() - millisCreated;
 									logger.debug("age = " + age);
 									logger.debug("age(" + age + ") > this.maxAgeMillis(" + this.maxAgeMillis + ")? = " + (age > this.maxAgeMillis));
-									// A connection older than maxAgeMillis is reopened in place
-									// before its status is read, so a recycled item can be handed
-									// out in the same step.
-									if (age > this.maxAgeMillis) {
+									// An available connection older than maxAgeMillis is reopened
+									// in place, so a recycled item can be handed out in the same
+									// step; one in use is left to its holder.
+									if (age > this.maxAgeMillis && connectionPoolItem.getStatusId() == AVAILABLE) {
 										recycleConnection(connectionPoolItem);
 									}
 									int statusId = connectionPoolItem.getStatusId();
@@ -603,8 +607,8 @@ public class ConnectionPool extends TimerTask {
 
 		Date now = new Date();
 
-		// The counter is raised before the open is attempted. The first item therefore gets id 1,
-		// and a failed open still counts toward activeConnections.
+		// The counter is raised before the open is attempted, so the first item gets id 1. A
+		// failed open takes it back.
 		++this.activeConnections;
 		try {
 			logger.debug("Opening connection " + this.activeConnections + " to " + this.databaseUrl + " at " + now.toString());
@@ -616,12 +620,13 @@ public class ConnectionPool extends TimerTask {
 			ConnectionPoolItem connectionPoolItem = new ConnectionPoolItem(this.activeConnections, connection);
 			this.connectionPoolItemList.add(connectionPoolItem);
 
-			// On any failure this method logs the cause and returns null instead of throwing, so
-			// callers must check for null.
+			// A failed open is logged and thrown, so init() waits and tries again; a missing driver
+			// class is logged and gives null, so callers must check for null.
 			return connectionPoolItem;
 
 		} catch (ClassNotFoundException e) {
 
+			--this.activeConnections;
 			logger.error("ClassNotFoundException in createConnection(): " + e.getMessage());
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -630,11 +635,15 @@ public class ConnectionPool extends TimerTask {
 
 		} catch (Exception e) {
 
+			--this.activeConnections;
 			logger.warn("Exception in createConnection(): " + e.getMessage());
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(stringWriter);
 			e.printStackTrace(printWriter);
 			logger.error(stringWriter.toString());
+			if (e instanceof SQLException) {
+				throw (SQLException) e;
+			}
 
 		}
 		return null;
@@ -723,16 +732,21 @@ public class ConnectionPool extends TimerTask {
 		long start = System.currentTimeMillis();
 		int inUseCount = 0;
 
-		// Closes every connection, whether it is available or checked out. A close error is logged
-		// and the loop continues.
-		for (Iterator<ConnectionPoolItem> iterator = this.connectionPoolItemList.iterator(); iterator.hasNext(); ) {
-			ConnectionPoolItem connectionPoolItem = iterator.next();
-			Connection connection = connectionPoolItem.getConnection();
+		// Closes every connection, whether it is available or checked out, and counts those checked
+		// out. A close error is logged and the loop continues.
+		synchronized (this.connectionPoolItemList) {
+			for (Iterator<ConnectionPoolItem> iterator = this.connectionPoolItemList.iterator(); iterator.hasNext(); ) {
+				ConnectionPoolItem connectionPoolItem = iterator.next();
+				Connection connection = connectionPoolItem.getConnection();
+				if (connectionPoolItem.getStatusId() > AVAILABLE) {
+					inUseCount++;
+				}
 
-			try {
-				connection.close();
-			} catch (SQLException e) {
-				logger.error("Cannot close connections on Destroy");
+				try {
+					connection.close();
+				} catch (SQLException e) {
+					logger.error("Cannot close connections on Destroy");
+				}
 			}
 		}
 

@@ -117,6 +117,10 @@ class ConnectionManagerTest
 		keep.commit();
 		assertTrue(insert.isClosed());
 		assertEquals(0, pool.getInUseCount());
+		// The next unit of work on the same manager takes a pool item again.
+		keep.prepareStatement("SELECT 1").executeQuery();
+		assertEquals(1, pool.getInUseCount());
+		keep.commit();
 
 		ConnectionManager undo = new ConnectionManager("M2 undo", pool);
 		undo.prepareStatement("INSERT INTO note (text) VALUES ('undone')").executeUpdate();

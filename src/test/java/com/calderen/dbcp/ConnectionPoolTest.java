@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,13 +76,32 @@ class ConnectionPoolTest
 	}
 
 	@Test
-	void wrongPasswordHandsOutNull() throws Exception
+	void wrongPasswordHandsOutNullAndCountsNoConnection() throws Exception
 	{
-		Properties properties = properties(1, 1);
+		// With minConns 0 init() opens nothing, so it does not wait and try again.
+		Properties properties = properties(0, 1);
 		properties.setProperty("password", "wrong");
 		pool = new ConnectionPool(properties);
 		assertNull(pool.getConnectionPoolItem());
 		assertNull(pool.getConnection());
+		assertEquals(0, pool.getSize());
+	}
+
+	@Test
+	void initTriesAgainUntilTheDatabaseLetsItIn() throws Exception
+	{
+		Properties p = properties(1, 1);
+		Statement admin = DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password")).createStatement();
+		admin.execute("DROP DATABASE IF EXISTS dbcp_late");
+		p.setProperty("url", p.getProperty("url") + "_late");
+		pool = new ConnectionPool(p);
+		ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+		later.schedule(() -> admin.execute("CREATE DATABASE dbcp_late"), 1, TimeUnit.SECONDS);
+		later.shutdown();
+		// The first round is refused; init() waits 15 seconds and the second round gets in.
+		assertNotNull(pool.getConnectionPoolItem());
+		assertEquals(1, pool.getSize());
+		admin.getConnection().close();
 	}
 
 	@Test
@@ -105,13 +129,15 @@ class ConnectionPoolTest
 		ConnectionPoolItem grown = pool.getConnectionPoolItem();
 		assertNotSame(first, grown);
 		assertEquals(2, pool.getSize());
+		// An item in use past maxAgeDays stays with its holder.
+		Connection old = first.getConnection();
+		first.setMillisCreated(0);
 		long start = System.currentTimeMillis();
 		assertNull(pool.getConnectionPoolItem());
 		assertTrue(System.currentTimeMillis() - start >= 18000);
+		assertFalse(old.isClosed());
 
-		Connection old = first.getConnection();
 		first.free();
-		first.setMillisCreated(0);
 		assertSame(first, pool.getConnectionPoolItem());
 		assertTrue(old.isClosed());
 		assertTrue(first.getConnection().isValid(1));
