@@ -730,17 +730,14 @@ public class ConnectionPool extends TimerTask {
 		// connections are being closed.
 		this.available = false;
 		long start = System.currentTimeMillis();
-		int inUseCount = 0;
+		int inUseCount = getInUseCount();
 
-		// Closes every connection, whether it is available or checked out, and counts those checked
-		// out. A close error is logged and the loop continues.
+		// Closes every connection, whether it is available or checked out. A close error is logged
+		// and the loop continues.
 		synchronized (this.connectionPoolItemList) {
 			for (Iterator<ConnectionPoolItem> iterator = this.connectionPoolItemList.iterator(); iterator.hasNext(); ) {
 				ConnectionPoolItem connectionPoolItem = iterator.next();
 				Connection connection = connectionPoolItem.getConnection();
-				if (connectionPoolItem.getStatusId() > AVAILABLE) {
-					inUseCount++;
-				}
 
 				try {
 					connection.close();
