@@ -191,7 +191,7 @@ public class ConnectionPool extends TimerTask {
 		// Values below one minute, including the 0 left by a missing or unparsable maxAgeDays, are
 		// raised to 60000 ms so connections are not recycled on every housekeeping pass.
 		if (this.maxAgeMillis < this.minAgeMillis) {
-			this.maxAgeMillis = 60000;
+			this.maxAgeMillis = this.minAgeMillis;
 		}
 
 		// With the default of 60 seconds this gives 60000 ms, the longest a connection may stay
@@ -342,7 +342,7 @@ public class ConnectionPool extends TimerTask {
 						logger.debug("executed = " + executed);
 
 						if (executed) {
-							connectionPoolItem.setStatusId(0);
+							connectionPoolItem.setStatusId(AVAILABLE);
 							logger.debug("Connection " + x + " back online. statusId = " + connectionPoolItem.getStatusId() + " , status = " + statuses[connectionPoolItem.getStatusId()]);
 						}
 
@@ -459,7 +459,7 @@ public class ConnectionPool extends TimerTask {
 						Connection connection = connectionPoolItem != null ? connectionPoolItem.getConnection() : null;
 
 						if (connection != null && !connection.isClosed()) {
-							connectionPoolItem.setStatusId(1);
+							connectionPoolItem.setStatusId(IN_USE);
 							connectionPoolItem.setMillisLocked(System.currentTimeMillis());
 
 							this.connectionPrev = this.connectionIndex;
