@@ -41,7 +41,7 @@ public class ConnectionManager
 	 * and release each one.
 	 */
 	private List<Object> closeableList = new ArrayList<Object>();
-	private String logMessage = new String();
+	private String logMessage = "";
     private int poolId = -1;
     private String managerClassName = null;
 	
@@ -338,8 +338,7 @@ public class ConnectionManager
 		 
 		 if(statementsProperties == null)
 		 {
-			 String statusMsg = "Prepared statements not loaded!";
-			 throw new Exception(statusMsg);
+			 throw new Exception("Prepared statements not loaded!");
 		 }
 		 else
 		 {
@@ -559,16 +558,14 @@ public class ConnectionManager
 			} 
 			catch (SQLException e)
 			{
-			    String statusMsg = "prepareCall(" + sql + "): ";
 			    e.printStackTrace();
-			    logger.error(statusMsg, e);
+			    logger.error("prepareCall(" + sql + "): ", e);
 			}
 		}
 		else
 		{
             logger.warn("connection is null");
-            String statusMsg = "No database connection for SQL: '" + sql + "'.";
-            throw new Exception(statusMsg);
+            throw new Exception("No database connection for SQL: '" + sql + "'.");
 		}
 		
 		return null;
@@ -601,16 +598,14 @@ public class ConnectionManager
 			} 
 			catch (SQLException e)
 			{
-			    String statusMsg = "prepareCall(" + sql + "): ";
 			    e.printStackTrace();
-			    logger.error(statusMsg, e);
+			    logger.error("prepareCall(" + sql + "): ", e);
 			}
 		}
 		else
 		{
             logger.warn("connection is null");
-            String statusMsg = "No database connection for SQL: '" + sql + "'.";
-            throw new Exception(statusMsg);
+            throw new Exception("No database connection for SQL: '" + sql + "'.");
 		}
 		
 		return null;
@@ -672,12 +667,12 @@ public class ConnectionManager
 		{
 		    if (closeable instanceof ConnectionPoolItem)
 			{
-				logger.debug((ConnectionPoolItem) closeable + ".free()");
+				logger.debug(closeable + ".free()");
 				((ConnectionPoolItem) closeable).free();
 			}
 		    else if (closeable instanceof Statement)
 			{
-	    		logger.debug((Statement) closeable + ".close()");
+	    		logger.debug(closeable + ".close()");
 	    		((Statement) closeable).close();    		    			
 			}
 		    else

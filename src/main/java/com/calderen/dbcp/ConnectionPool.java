@@ -246,9 +246,7 @@ public class ConnectionPool extends TimerTask {
 	 */
 	public Thread createBackgroundThread() {
 		logger.debug("createBackgroundThread()");
-		ConnectionPool task = this;
-		final Thread backGroundThread = new Thread(task);
-		return backGroundThread;
+		return new Thread(this);
 	}
 
 	public String getAppVersion() {
@@ -552,7 +550,7 @@ public class ConnectionPool extends TimerTask {
 									}
 								}
 							}
-						} while ((x < this.activeConnections) && (!(connectionPoolItemList == null)) && (0 < this.connectionPoolItemList.size()));
+						} while ((x < this.activeConnections) && (connectionPoolItemList != null) && (0 < this.connectionPoolItemList.size()));
 					} catch (IndexOutOfBoundsException e0) {
 						StringWriter sr = new StringWriter();
 						PrintWriter pw = new PrintWriter(sr);
@@ -580,7 +578,7 @@ public class ConnectionPool extends TimerTask {
 						Thread.sleep(2000L);
 					} catch (InterruptedException e) {
 					}
-					logger.info("Connections Exhausted! " + "Wait and try again in loop " + String.valueOf(i));
+					logger.info("Connections Exhausted! Wait and try again in loop " + i);
 					logger.info("End of try 10 times loop");
 				}
 			}
