@@ -272,10 +272,10 @@ public class ConnectionPool extends TimerTask {
 			// other code that locks the list wait until the pass ends.
 			synchronized (this.connectionPoolItemList) {
 
-				int x = 0;
+				int connectionNumber = 0;
 				for (Iterator<ConnectionPoolItem> connectionPoolItemIterator = this.connectionPoolItemList.iterator(); connectionPoolItemIterator.hasNext(); ) {
 
-					x++;
+					connectionNumber++;
 
 					ConnectionPoolItem connectionPoolItem = connectionPoolItemIterator.next();
 					connection = connectionPoolItem.getConnection();
@@ -285,14 +285,14 @@ public class ConnectionPool extends TimerTask {
 
 					logger.debug(connectionPoolItem + "; statusId = " + statusId);
 
-					logger.debug("Connection " + x + ", statusId = " + statusId);
+					logger.debug("Connection " + connectionNumber + ", statusId = " + statusId);
 					logger.debug("connectionPoolItem.getName() = " + connectionPoolItem.getName());
 
 					try {
 						currentSqlWarning = connection.getWarnings();
 						if (currentSqlWarning != null) {
 							logger.warn("");
-							logger.warn("Warnings on connection " + x + " " + currentSqlWarning);
+							logger.warn("Warnings on connection " + connectionNumber + " " + currentSqlWarning);
 							connection.clearWarnings();
 						}
 					} catch (SQLException e) {
@@ -302,18 +302,18 @@ public class ConnectionPool extends TimerTask {
 					long age = System.currentTimeMillis() - millisCreated;
 					// statuses is indexed by status id, so every status stored on an item must
 					// stay within 0..2.
-					logger.debug("Connection " + x + " (statusId = " + statusId + ", status = " + statuses[statusId] + ", age = " + age + ")");
+					logger.debug("Connection " + connectionNumber + " (statusId = " + statusId + ", status = " + statuses[statusId] + ", age = " + age + ")");
 
 					try {
 
 						// Is it in use?
 						if (statusId > AVAILABLE) {
 							long timeInUse = System.currentTimeMillis() - millisLocked;
-							logger.info("Connection " + x + " (statusId " + statusId + ") in use for " + timeInUse + " milliseconds. " + connectionPoolItem.getStatement());
+							logger.info("Connection " + connectionNumber + " (statusId " + statusId + ") in use for " + timeInUse + " milliseconds. " + connectionPoolItem.getStatement());
 
 							// Has the Connection been out too long?!
 							if (maxIdleMillis != 0 && timeInUse > maxIdleMillis) {
-								logger.info("Connection " + x + " (" + this.getId() + ", " + this.getName() + ") failed to be returned in " + maxIdleMillis + " milliseconds. Recycling...");
+								logger.info("Connection " + connectionNumber + " (" + this.getId() + ", " + this.getName() + ") failed to be returned in " + maxIdleMillis + " milliseconds. Recycling...");
 								// recycle 
 								recycleConnection(connectionPoolItem);
 								continue;
@@ -324,7 +324,7 @@ public class ConnectionPool extends TimerTask {
 
 						// Test the connection
 						connectionPoolItem.setStatusId(LOCKED);
-						logger.info("Connection " + x + " offline. statusId = " + connectionPoolItem.getStatusId() + " , status = " + statuses[connectionPoolItem.getStatusId()]);
+						logger.info("Connection " + connectionNumber + " offline. statusId = " + connectionPoolItem.getStatusId() + " , status = " + statuses[connectionPoolItem.getStatusId()]);
 
 						logger.debug("(age > maxAgeMillis) = (" + age + " > " + maxAgeMillis + ") = " + (age > maxAgeMillis));
 
@@ -341,12 +341,12 @@ public class ConnectionPool extends TimerTask {
 
 						if (executed) {
 							connectionPoolItem.setStatusId(AVAILABLE);
-							logger.debug("Connection " + x + " back online. statusId = " + connectionPoolItem.getStatusId() + " , status = " + statuses[connectionPoolItem.getStatusId()]);
+							logger.debug("Connection " + connectionNumber + " back online. statusId = " + connectionPoolItem.getStatusId() + " , status = " + statuses[connectionPoolItem.getStatusId()]);
 						}
 
 					} catch (SQLException e) {
 						logger.info(
-								"Test connection failed! Connection " + x + " (" + this.getId() + ", " + this.getName() + ")");
+								"Test connection failed! Connection " + connectionNumber + " (" + this.getId() + ", " + this.getName() + ")");
 
 						StringWriter stringWriter = new StringWriter();
 						PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -502,7 +502,7 @@ public class ConnectionPool extends TimerTask {
 					logger.debug("getConnectionPoolItem(): ID = " + this.getId() + ", connectionIndex = " + this.connectionIndex + ", activeConnections = " + this.activeConnections + ", attempt = " + i);
 
 					try {
-						int x = 0;
+						int itemsChecked = 0;
 						if (this.connectionIndex >= this.activeConnections) {
 							this.connectionIndex = 0;
 						}
@@ -544,13 +544,13 @@ public class ConnectionPool extends TimerTask {
 										logger.debug("return " + connectionPoolItem);
 										return connectionPoolItem;
 									}
-									x++;
+									itemsChecked++;
 									if (this.connectionIndex >= this.activeConnections) {
 										this.connectionIndex = 0;
 									}
 								}
 							}
-						} while ((x < this.activeConnections) && (connectionPoolItemList != null) && (0 < this.connectionPoolItemList.size()));
+						} while ((itemsChecked < this.activeConnections) && (connectionPoolItemList != null) && (0 < this.connectionPoolItemList.size()));
 					} catch (IndexOutOfBoundsException e0) {
 						StringWriter sr = new StringWriter();
 						PrintWriter pw = new PrintWriter(sr);
