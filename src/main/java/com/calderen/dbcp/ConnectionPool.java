@@ -552,10 +552,10 @@ public class ConnectionPool extends TimerTask {
 							}
 						} while ((itemsChecked < this.activeConnections) && (connectionPoolItemList != null) && (0 < this.connectionPoolItemList.size()));
 					} catch (IndexOutOfBoundsException e0) {
-						StringWriter sr = new StringWriter();
-						PrintWriter pw = new PrintWriter(sr);
+						StringWriter stringWriter = new StringWriter();
+						PrintWriter pw = new PrintWriter(stringWriter);
 						e0.printStackTrace(pw);
-						logger.info(sr.toString());
+						logger.info(stringWriter.toString());
 					}
 
 					logger.debug("getConnection(): Add new connection to the pool.");
