@@ -109,7 +109,7 @@ class ConnectionManagerTest
 	@Test
 	void commitKeepsWorkAndRollbackUndoesIt() throws Exception
 	{
-		ConnectionManager keep = new ConnectionManager("M2 keep", pool);
+		ConnectionManager keep = new ConnectionManager("keep work", pool);
 		assertFalse(keep.getConnection().getAutoCommit());
 		assertEquals(1, pool.getInUseCount());
 		PreparedStatement insert = keep.prepareStatement("INSERT INTO note (text) VALUES ('kept')");
@@ -122,7 +122,7 @@ class ConnectionManagerTest
 		assertEquals(1, pool.getInUseCount());
 		keep.commit();
 
-		ConnectionManager undo = new ConnectionManager("M2 undo", pool);
+		ConnectionManager undo = new ConnectionManager("undo work", pool);
 		undo.prepareStatement("INSERT INTO note (text) VALUES ('undone')").executeUpdate();
 		undo.rollback();
 		assertEquals(0, pool.getInUseCount());
@@ -154,11 +154,11 @@ class ConnectionManagerTest
 		ConnectionManager manager = new ConnectionManager(pool);
 		assertNull(manager.loadStatement("unknown", Statement.RETURN_GENERATED_KEYS));
 		PreparedStatement loaded = manager.loadStatement("insertNote", Statement.RETURN_GENERATED_KEYS);
-		loaded.setString(1, "M4 loaded");
+		loaded.setString(1, "loaded key");
 		loaded.executeUpdate();
 		ResultSet firstKey = loaded.getGeneratedKeys();
 		assertTrue(firstKey.next());
-		PreparedStatement prepared = manager.prepareStatement("INSERT INTO note (text) VALUES ('M4 prepared')", Statement.RETURN_GENERATED_KEYS);
+		PreparedStatement prepared = manager.prepareStatement("INSERT INTO note (text) VALUES ('prepared key')", Statement.RETURN_GENERATED_KEYS);
 		prepared.executeUpdate();
 		ResultSet secondKey = prepared.getGeneratedKeys();
 		assertTrue(secondKey.next());
@@ -172,10 +172,10 @@ class ConnectionManagerTest
 		loadStatements("insertNote=INSERT INTO note (text) VALUES (?)");
 		ConnectionManager manager = new ConnectionManager(pool);
 		PreparedStatement insert = manager.loadStatement("insertNote", Statement.RETURN_GENERATED_KEYS, 42);
-		insert.setString(1, "M5");
+		insert.setString(1, "user note");
 		insert.executeUpdate();
 		assertTrue(insert.getGeneratedKeys().next());
-		ResultSet database = manager.prepareStatement("SELECT DATABASE(), (SELECT COUNT(*) FROM `42`.note WHERE text = 'M5')", Statement.NO_GENERATED_KEYS, 42).executeQuery();
+		ResultSet database = manager.prepareStatement("SELECT DATABASE(), (SELECT COUNT(*) FROM `42`.note WHERE text = 'user note')", Statement.NO_GENERATED_KEYS, 42).executeQuery();
 		database.next();
 		assertEquals("42", database.getString(1));
 		assertTrue(database.getLong(2) > 0);
@@ -188,16 +188,16 @@ class ConnectionManagerTest
 		loadStatements("addNote={call add_note(?)}");
 		ConnectionManager manager = new ConnectionManager(pool);
 		CallableStatement loaded = manager.loadCall("addNote");
-		loaded.setString(1, "M6 loaded");
+		loaded.setString(1, "loaded call");
 		loaded.execute();
 		CallableStatement prepared = manager.prepareCall("{call add_note(?)}");
-		prepared.setString(1, "M6 prepared");
+		prepared.setString(1, "prepared call");
 		prepared.execute();
 		Exception unknown = assertThrows(Exception.class, () -> manager.loadCall("NOPE"));
 		assertEquals("Could not find SQL statement: NOPE", unknown.getMessage());
 		manager.commit();
-		assertEquals(1, count("M6 loaded"));
-		assertEquals(1, count("M6 prepared"));
+		assertEquals(1, count("loaded call"));
+		assertEquals(1, count("prepared call"));
 	}
 
 	@Test
